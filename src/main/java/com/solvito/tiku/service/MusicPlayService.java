@@ -1,0 +1,300 @@
+package com.solvito.tiku.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+
+public class MusicPlayService extends Service{
+
+	private MediaPlayer					player;			// 媒体播放器对象
+
+	private Thread						workThread;		// 后台线程
+	private boolean						needUpdate;		// 是否更新进度的旗标
+	private boolean						isLooper;		// 是否运行后台线程旗标
+	private boolean						isPause;		// 是否暂停状态
+
+	// 广播接收器内部类，用于接收主程序发送过来的控制命令
+	private class InnerReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.solvito.WNKhushi.tiku.action.PLAY".equals(action)) {
+				// 通知播放MP3
+				boolean b = intent.getBooleanExtra("newmedia", true);
+				if (b) {
+					player.reset();
+				}
+				if (b) {
+					currentPath = intent.getStringExtra("newmediapath");
+					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					if (isFromAnaly) {
+						currentPath = intent.getStringExtra("newmediapath");
+						totalDuration = intent.getIntExtra("playduration", 0); 
+						startMills = intent.getIntExtra("playstartmills", 0);
+					}
+				}
+
+				play(b);
+			} else if ("com.solvito.WNKhushi.tiku.action.PAUSE".equals(action)) {
+				// 通知暂停播放
+				pause();
+			} else if ("com.solvito.WNKhushi.tiku.action.STOP".equals(action)) {
+				// 通知停止播放
+				stop();
+			} else if ("com.solvito.WNKhushi.tiku.action.SEEKTO".equals(action)) {
+				// 通知用户改变当前播放进度
+				int progress = intent.getIntExtra("currentProgress", 0);
+				seekTo(progress);
+			} else if ("com.solvito.WNKhushi.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+				// 通知服务停止
+				needUpdate = false;
+				stopSelf();
+			}
+		}
+
+	}
+
+	private InnerReceiver				receiver;		// 控制命令接收器
+	private boolean isFromAnaly;
+	private int startMills;
+	
+	// / 播放MP3
+	public void play(boolean newMedia) {
+		if (isPause == true && newMedia == false) {
+			player.start();
+		} else {
+			try {
+				// 重置并重新装载音乐文件
+				player.reset();
+				if (currentPath.equals("")) {
+					return;
+				}
+				currentPrecent = 0;
+				player.setDataSource(currentPath);
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				if (currentPath.contains("http:")) {
+					player.prepareAsync();
+				} else {
+					player.prepare();
+					player.start();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		isPause = false;		
+		
+		// 通知后台线程恢复更新播放进程的操作
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+
+	// 暂停播放
+	public void pause() {
+		if (player.isPlaying()) {
+			player.pause();
+			isPause = true;
+		}
+	}
+
+	// 停止播放
+	public void stop() {
+		player.stop();
+		isPause = false;
+	}
+
+	// 转到指定的播放位置
+	public void seekTo(int time) {
+		int tt = totalDuration * currentPrecent / 100;
+		int tt1 = totalDuration;
+		if (isFromAnaly) {
+			tt = (totalDuration + startMills) * currentPrecent / 100;
+			tt1 = totalDuration + startMills;
+		}
+		
+		if (!currentPath.contains("http")) {
+			tt = tt1;
+		}
+		if (time >= 0 && time < tt1 && time < tt) {
+			player.seekTo(time);
+			if (isPause == true) {
+				player.start();
+				isPause = false;				
+				// 通知后台线程恢复更新播放进程的操作
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	private int currentPrecent = 0;
+	private String currentPath = "";
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		isPause = false;
+
+		// 初始化多媒体对象
+		player = new MediaPlayer();
+
+		// 设置播放器监听器
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				// 播放完毕后通知主程序
+				Intent broadcastIntent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_STATE");
+				broadcastIntent.putExtra("playState", 4);
+				sendBroadcast(broadcastIntent);
+			}
+
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				switch (what) {
+				default:
+					return false;
+				}
+			}
+
+		});
+
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				if (isFromAnaly) {
+					player.seekTo(startMills);
+				} else {
+					totalDuration = player.getDuration();
+				}
+				// 装载流音频文件时在这里开始播放
+				player.start();
+
+				// 通知后台线程恢复更新播放进程的操作
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// 通知主程序更新当前正在播放的歌曲的信息
+				Intent broadcastIntent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_STATE");
+				broadcastIntent.putExtra("playState", 1);
+				if (!isFromAnaly) {
+					broadcastIntent.putExtra("playduration", totalDuration);//把时间传回去
+				}
+				sendBroadcast(broadcastIntent);
+			}
+		});
+
+		// 播放器缓存监听器，目的显示第二缓冲的进度
+		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+			@Override
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				currentPrecent = percent;
+				Intent intent = new Intent("com.solvito.WNKhushi.tiku.action.CURRENT_MUSIC_CHANGED");
+				intent.putExtra("secondaryProgress", percent);
+				sendBroadcast(intent);
+			}
+
+		});
+
+		// 创建后台线程
+		needUpdate = true;
+		isLooper = true;
+		workThread = new Thread() {
+			@Override
+			public void run() {
+				while (isLooper) {
+					// 循环主体，每秒运行1次，如果needUpdate为true，并且多媒体正在播放，运行更新操作
+					while (needUpdate && player.isPlaying()) {
+						// 通知主程序更新进度
+						Intent intent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_UPDATE_PROGRESS");
+						intent.putExtra("currentProgress", player.getCurrentPosition());
+						sendBroadcast(intent);
+
+						try {
+							sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+
+					synchronized (this) {
+						try {
+							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+		};
+		workThread.start();
+
+		// 定义和注册广播接收器
+		receiver = new InnerReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.solvito.WNKhushi.tiku.action.PAUSE");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.STOP");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.PLAY");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.SEEKTO");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.PLAY_STOP_SERVICE");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.ACTIVITY_STARTED");
+		filter.addAction("com.solvito.WNKhushi.tiku.action.ACTIVITY_STOP");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+	
+	private int totalDuration = 0;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		isLooper = false;
+		needUpdate = false;
+		isPause = false;
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		player.release();		// 释放播放器
+		unregisterReceiver(receiver);	// 注销接受器
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+}
