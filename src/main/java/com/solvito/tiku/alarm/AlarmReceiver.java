@@ -83,12 +83,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
-		// Each field comes from a separate Calendar instance, so a call near a minute boundary can
-		// mix values from two instants. For example, the hour may be read at 8:59:59.999 and the
-		// minute at 9:00:00, giving 8:00.
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		int secends = Calendar.getInstance().get(Calendar.SECOND);
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int minute = now.get(Calendar.MINUTE);
+		int secends = now.get(Calendar.SECOND);
 		// This probe is matched against the alarm lists with contains and indexOf, so the match
 		// follows TimerAlarm.equals.
 		tAlarm = new TimerAlarm();
@@ -292,7 +290,7 @@ public class AlarmReceiver extends BroadcastReceiver{
             intent.putExtra("State", tAlarm.state);
             intent.putExtra("isFromNotify", false);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            contentIntent = PendingIntent.getActivity(context, 0,intent, 0);
+            contentIntent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setTicker(tickerText);
