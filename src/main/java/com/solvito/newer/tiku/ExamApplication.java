@@ -55,7 +55,7 @@ public class ExamApplication extends Application {
 		tAlarm = alarm;
 	}
 
-	private static SharedPreferences prefs() {
+	public static SharedPreferences prefs() {
 		return instance.getSharedPreferences(PREFS, MODE_PRIVATE);
 	}
 

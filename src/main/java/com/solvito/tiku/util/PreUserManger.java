@@ -19,8 +19,7 @@ public class PreUserManger {
 
 	/** The subject's stored mock exam, or null when none is stored. */
 	public MoKaoInfo getMoKaoInfo(String subjectId) {
-		String json = ExamApplication.getInstance().getSharedPreferences(ExamApplication.PREFS, 0)
-				.getString("MoKaoInfo" + subjectId, null);
+		String json = ExamApplication.prefs().getString("MoKaoInfo" + subjectId, null);
 		if (json == null) return null;
 		try {
 			MoKaoInfo info = new MoKaoInfo();
