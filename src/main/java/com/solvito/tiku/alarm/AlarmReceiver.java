@@ -27,6 +27,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Handles scheduled alarm broadcasts. It rings or vibrates for study alarms, starts a mock exam
@@ -113,9 +114,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 				if(timerAlarm.state){
 					/***show alams***/
 					try {
+						// A ring still looping from an earlier alarm is released before the new one
+						if (ExamApplication.mediaPlayer != null) ExamApplication.mediaPlayer.release();
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,R.raw.wantiku1);
 						// Looping playback and the vibration pattern with repeat index 0 both
-						// continue until stopped somewhere else. This receiver never stops them.
+						// continue until stopped somewhere else.
 						ExamApplication.mediaPlayer.setLooping(true);
 						ExamApplication.mediaPlayer.start();
 					} catch (Exception e) {
@@ -152,6 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 				if(timerAlarm.state){
 					/***show alams***/
 					try {
+						if (ExamApplication.mediaPlayer != null) ExamApplication.mediaPlayer.release();
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
 						ExamApplication.mediaPlayer.start();
@@ -186,7 +190,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 		 * 开考
 		 * */
 		if(PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"")!=null 
-				&& PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate == System.currentTimeMillis()/1000 
+				// The tick comes once a minute: the first tick at or after the begin second starts the exam.
+				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate >= 0
+				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate < 60
 				&& isRunningForeground(context) 
 				&& !ExamApplication.UserInPlay 
 				&& !ExamApplication.IsInMokaoConutDown 
@@ -226,12 +232,14 @@ public class AlarmReceiver extends BroadcastReceiver{
 	}
 	
     /**
-     * Compares the package of the top task's activity with this app's package. get(0) assumes
-     * getRunningTasks returns at least one task.
+     * Compares the package of the top task's activity with this app's package. With no task, as
+     * when the broadcast alone started the process, the app is not in the foreground.
      */
     private boolean isRunningForeground(Context context) { 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE); 
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity; 
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;
+        ComponentName cn = tasks.get(0).topActivity; 
         String currentPackageName = cn.getPackageName(); 
         if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) { 
                 return true ; 
@@ -325,7 +333,7 @@ public class AlarmReceiver extends BroadcastReceiver{
         	intent.putExtra("liveinfo", livePlayInfo);
         	intent.setClass(context, PlayerLiveActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = new Notification.Builder(context);
             builder.setTicker(tickerText);
             builder.setContentTitle(contentTitle);

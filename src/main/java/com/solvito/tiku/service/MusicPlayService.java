@@ -15,8 +15,8 @@ public class MusicPlayService extends Service{
 	private MediaPlayer					player;			// 媒体播放器对象
 
 	private Thread						workThread;		// 后台线程
-	private boolean						needUpdate;		// 是否更新进度的旗标
-	private boolean						isLooper;		// 是否运行后台线程旗标
+	private volatile boolean			needUpdate;		// 是否更新进度的旗标
+	private volatile boolean			isLooper;		// 是否运行后台线程旗标
 	private boolean						isPause;		// 是否暂停状态
 
 	// 广播接收器内部类，用于接收主程序发送过来的控制命令
@@ -79,7 +79,7 @@ public class MusicPlayService extends Service{
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -243,9 +243,10 @@ public class MusicPlayService extends Service{
 						}
 					}
 
+					// 在锁内检查后再等待，这样play、seekTo和onPrepared发出的通知不会丢失
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -287,6 +288,12 @@ public class MusicPlayService extends Service{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt();	// 打断后台线程的休眠
+		try {
+			workThread.join();	// 后台线程结束后才释放播放器
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();		// 释放播放器
 		unregisterReceiver(receiver);	// 注销接受器

@@ -130,6 +130,11 @@ public class AlarmReceiverTest {
 		assertNotNull(opens(1));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(shadowOf(ExamApplication.mVibrator).isVibrating());
+
+		// the broadcast alone started the process: no task, so the app is in the background
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		tick();
+		assertNotNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -170,7 +175,11 @@ public class AlarmReceiverTest {
 		tick();
 		alarm.state = true;
 		tick();
+		MediaPlayer first = ExamApplication.mediaPlayer;
+		tick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		MediaPlayer ring = ExamApplication.mediaPlayer;
+		shadowOf(app).getNextStartedActivity();
 		shadowOf(app).getNextStartedActivity();
 		AlarmWelecome screen = Robolectric.buildActivity(AlarmWelecome.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		ViewGroup layout = (ViewGroup) content(screen);
@@ -183,13 +192,20 @@ public class AlarmReceiverTest {
 	}
 
 	@Test
-	public void mockExamStartsAtItsBeginTimeWithTheAppOnTopUnlessInAPaper() throws Exception {
+	public void mockExamStartsAtTheFirstTickFromItsBeginTimeWithTheAppOnTopUnlessInAPaper() throws Exception {
 		onTop(app.getPackageName());
-		while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10); // the tick meets the same second
 		long now = System.currentTimeMillis() / 1000;
 		prefs.edit().putString("MoKaoInfo" + ExamApplication.getSubjectID(), "{\"BeginDate\":" + now + "}").commit();
 		tick();
 		assertEquals(now, ((MoKaoInfo) matchBroadcast().getSerializableExtra("MoKaoInfo")).BeginDate);
+
+		shadowOf(app).clearBroadcastIntents();
+		prefs.edit().putString("MoKaoInfo" + ExamApplication.getSubjectID(), "{\"BeginDate\":" + (now + 30) + "}").commit();
+		tick();
+		assertNull(matchBroadcast());
+		prefs.edit().putString("MoKaoInfo" + ExamApplication.getSubjectID(), "{\"BeginDate\":" + (now - 30) + "}").commit();
+		tick();
+		assertNotNull(matchBroadcast());
 
 		shadowOf(app).clearBroadcastIntents();
 		ExamApplication.IsInMoKaoPaper = true;

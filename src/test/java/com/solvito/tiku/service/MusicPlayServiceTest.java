@@ -32,6 +32,7 @@ import java.time.Duration;
 public class MusicPlayServiceTest {
 	private static final String FILE = "/sdcard/lecture.mp3";
 	private static final String STREAM = "http://lectures.example/lecture.mp3";
+	private static final String SECURE_STREAM = "https://lectures.example/lecture.mp3";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<MusicPlayService> controller;
 	private MediaPlayer player;
@@ -40,13 +41,14 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(10000, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new ShadowMediaPlayer.MediaInfo(10000, 100));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 	}
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (controller != null) controller.destroy();
 	}
 
 	private void send(Intent intent) {
@@ -90,11 +92,26 @@ public class MusicPlayServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
 		assertEquals(GlobalConsts.STATE_OVER, last(GlobalConsts.ACTION_PLAY_STATE).getIntExtra(GlobalConsts.EXTRA_PLAY_STATE, 0));
 
+		send(play(SECURE_STREAM));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState()); // not on the main thread
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(player.isPlaying());
+
 		send(play(FILE));
 		send(new Intent("com.solvito.WNKhushi.tiku.action.STOP"));
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
 		send(new Intent(GlobalConsts.ACTION_STOP_SERVICE));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void destroyEndsTheProgressWorkerBeforeReleasingThePlayer() throws Exception {
+		send(play(FILE));
+		for (int i = 0; i < 30 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++) Thread.sleep(100);
+		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+		controller.destroy();
+		controller = null;
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
