@@ -21,6 +21,8 @@ import java.util.List;
  */
 public class ExamApplication extends Application {
 	public static final String PREFS = "wantiku";
+	/** The interval of the tick that runs AlarmReceiver: a minute, in ms. */
+	public static final long TICK = 60 * 1000;
 
 	private static ExamApplication instance;
 	/** 普通闹铃 */
@@ -41,10 +43,9 @@ public class ExamApplication extends Application {
 		super.onCreate();
 		instance = this;
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		long minute = 60 * 1000;
-		long nextMinute = (System.currentTimeMillis() / minute + 1) * minute;
+		long nextMinute = (System.currentTimeMillis() / TICK + 1) * TICK;
 		PendingIntent tick = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0);
-		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, nextMinute, minute, tick);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, nextMinute, TICK, tick);
 	}
 
 	public static ExamApplication getInstance() {

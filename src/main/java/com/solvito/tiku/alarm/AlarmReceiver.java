@@ -190,9 +190,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 		 * 开考
 		 * */
 		if(PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"")!=null 
-				// The tick comes once a minute: the first tick at or after the begin second starts the exam.
+				// The first tick at or after the begin second starts the exam.
 				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate >= 0
-				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate < 60
+				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate < ExamApplication.TICK/1000
 				&& isRunningForeground(context) 
 				&& !ExamApplication.UserInPlay 
 				&& !ExamApplication.IsInMokaoConutDown 
