@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 public class MusicPlayService extends Service{
 
 	private MediaPlayer					player;			// 媒体播放器对象
@@ -25,34 +27,34 @@ public class MusicPlayService extends Service{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.solvito.WNKhushi.tiku.action.PLAY".equals(action)) {
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 				// 通知播放MP3
-				boolean b = intent.getBooleanExtra("newmedia", true);
+				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if (b) {
 					player.reset();
 				}
 				if (b) {
-					currentPath = intent.getStringExtra("newmediapath");
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
-						totalDuration = intent.getIntExtra("playduration", 0); 
-						startMills = intent.getIntExtra("playstartmills", 0);
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0); 
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 
 				play(b);
-			} else if ("com.solvito.WNKhushi.tiku.action.PAUSE".equals(action)) {
+			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				// 通知暂停播放
 				pause();
 			} else if ("com.solvito.WNKhushi.tiku.action.STOP".equals(action)) {
 				// 通知停止播放
 				stop();
-			} else if ("com.solvito.WNKhushi.tiku.action.SEEKTO".equals(action)) {
+			} else if (GlobalConsts.ACTION_SEEKTO.equals(action)) {
 				// 通知用户改变当前播放进度
-				int progress = intent.getIntExtra("currentProgress", 0);
+				int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			} else if ("com.solvito.WNKhushi.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {
 				// 通知服务停止
 				needUpdate = false;
 				stopSelf();
@@ -162,8 +164,8 @@ public class MusicPlayService extends Service{
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// 播放完毕后通知主程序
-				Intent broadcastIntent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_STATE");
-				broadcastIntent.putExtra("playState", 4);
+				Intent broadcastIntent = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcastIntent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(broadcastIntent);
 			}
 
@@ -201,10 +203,10 @@ public class MusicPlayService extends Service{
 					}
 				}
 				// 通知主程序更新当前正在播放的歌曲的信息
-				Intent broadcastIntent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_STATE");
-				broadcastIntent.putExtra("playState", 1);
+				Intent broadcastIntent = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcastIntent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if (!isFromAnaly) {
-					broadcastIntent.putExtra("playduration", totalDuration);//把时间传回去
+					broadcastIntent.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);//把时间传回去
 				}
 				sendBroadcast(broadcastIntent);
 			}
@@ -215,8 +217,8 @@ public class MusicPlayService extends Service{
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				currentPrecent = percent;
-				Intent intent = new Intent("com.solvito.WNKhushi.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 
@@ -232,8 +234,8 @@ public class MusicPlayService extends Service{
 					// 循环主体，每秒运行1次，如果needUpdate为true，并且多媒体正在播放，运行更新操作
 					while (needUpdate && player.isPlaying()) {
 						// 通知主程序更新进度
-						Intent intent = new Intent("com.solvito.WNKhushi.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress", player.getCurrentPosition());
+						Intent intent = new Intent(GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, player.getCurrentPosition());
 						sendBroadcast(intent);
 
 						try {
@@ -259,13 +261,13 @@ public class MusicPlayService extends Service{
 		// 定义和注册广播接收器
 		receiver = new InnerReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.WNKhushi.tiku.action.PAUSE");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
 		filter.addAction("com.solvito.WNKhushi.tiku.action.STOP");
-		filter.addAction("com.solvito.WNKhushi.tiku.action.PLAY");
-		filter.addAction("com.solvito.WNKhushi.tiku.action.SEEKTO");
-		filter.addAction("com.solvito.WNKhushi.tiku.action.PLAY_STOP_SERVICE");
-		filter.addAction("com.solvito.WNKhushi.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.WNKhushi.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
