@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -37,22 +38,22 @@ public class LiveDownloadService extends Service implements  VodDownLoader.OnDow
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				Log.v("LiveLoad","action: "+action);
-				if ("com.solvito.WNKhushi.tiku.live.vod.add".equals(action)) {
+				if (GlobalConsts.ACTION_LIVE_ADD.equals(action)) {
 					String vodId = intent.getStringExtra("vodId");
 					download(vodId);
-				} else if ("com.solvito.WNKhushi.tiku.live.vod.delete".equals(action)) {
+				} else if (GlobalConsts.ACTION_LIVE_DELETE.equals(action)) {
 					ArrayList<String> vodlist = intent.getStringArrayListExtra("vodlist");
 					mVodDownLoader.delete(vodlist);
 					notifyData(1);
-				}else if ("com.solvito.WNKhushi.tiku.live.vod.begin".equals(action)) {
+				}else if (GlobalConsts.ACTION_LIVE_BEGIN.equals(action)) {
 					String vodId = intent.getStringExtra("vodId");
 					mVodDownLoader.download(vodId);
 					notifyData(2);
-				}else if ("com.solvito.WNKhushi.tiku.live.vod.stop".equals(action)) {
+				}else if (GlobalConsts.ACTION_LIVE_STOP.equals(action)) {
 					String vodId = intent.getStringExtra("vodId");
 					mVodDownLoader.stop(vodId);
 					notifyData(3);
-				}else if ("com.solvito.WNKhushi.tiku.live.vod.notifylist.service".equals(action)){
+				}else if (GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE.equals(action)){
 					notifyData(4);
 				}
 			}
@@ -85,11 +86,11 @@ public class LiveDownloadService extends Service implements  VodDownLoader.OnDow
 			}
 			 receiver = new LiveReceiver();
 			 filter = new IntentFilter();
-			filter.addAction("com.solvito.WNKhushi.tiku.live.vod.add");
-			filter.addAction("com.solvito.WNKhushi.tiku.live.vod.delete");
-			filter.addAction("com.solvito.WNKhushi.tiku.live.vod.begin");
-			filter.addAction("com.solvito.WNKhushi.tiku.live.vod.stop");
-			filter.addAction("com.solvito.WNKhushi.tiku.live.vod.notifylist.service");//通知更新
+			filter.addAction(GlobalConsts.ACTION_LIVE_ADD);
+			filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);
+			filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
+			filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
+			filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);//通知更新
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);//注册广播
 			} else {
@@ -219,7 +220,7 @@ public class LiveDownloadService extends Service implements  VodDownLoader.OnDow
 				entity.getnLength = downloadList.get(i).getnLength();
 				downlist.add(entity);
 			}
-			Intent intent = new Intent("com.solvito.WNKhushi.tiku.live.vod.notifyWTKlist");
+			Intent intent = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
 			intent.putExtra("vodentity", (Serializable) downlist);
 			intent.putExtra("index", index++);
 			sendBroadcast(intent);
