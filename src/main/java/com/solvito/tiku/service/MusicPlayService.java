@@ -29,11 +29,11 @@ public class MusicPlayService extends Service{
 			String action = intent.getAction();
 			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 				// 通知播放MP3
-				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
+				if (newMedia) {
 					player.reset();
 				}
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if (isFromAnaly) {
@@ -43,7 +43,7 @@ public class MusicPlayService extends Service{
 					}
 				}
 
-				play(b);
+				play(newMedia);
 			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				// 通知暂停播放
 				pause();
@@ -78,7 +78,7 @@ public class MusicPlayService extends Service{
 				if (currentPath.equals("")) {
 					return;
 				}
-				currentPrecent = 0;
+				bufferedPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http:") || currentPath.contains("https:")) {
@@ -120,17 +120,17 @@ public class MusicPlayService extends Service{
 
 	// 转到指定的播放位置
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedEnd = totalDuration * bufferedPercent / 100;
+		int mediaEnd = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedEnd = (totalDuration + startMills) * bufferedPercent / 100;
+			mediaEnd = totalDuration + startMills;
 		}
 		
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedEnd = mediaEnd;
 		}
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < mediaEnd && time < bufferedEnd) {
 			player.seekTo(time);
 			if (isPause == true) {
 				player.start();
@@ -147,7 +147,7 @@ public class MusicPlayService extends Service{
 		}
 	}
 
-	private int currentPrecent = 0;
+	private int bufferedPercent = 0;
 	private String currentPath = "";
 	
 	@Override
@@ -216,7 +216,7 @@ public class MusicPlayService extends Service{
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				bufferedPercent = percent;
 				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
 				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
