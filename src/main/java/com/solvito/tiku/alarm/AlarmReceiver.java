@@ -251,8 +251,6 @@ public class AlarmReceiver extends BroadcastReceiver{
     public void setTestGodNotify(Context context){
         if(mNotificationManager == null)
             mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String appname =  context.getResources().getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         CharSequence tickerText = "拜考神时间到了！";//通知栏滚动显示的内容
         CharSequence contentTitle = "拜考神时间到了！";//显示的通知标题
         CharSequence contentText = "考神庇佑，考试必过~";//下拉通知啦看到的内容
@@ -285,8 +283,6 @@ public class AlarmReceiver extends BroadcastReceiver{
         // cancelAll also clears the other kinds of notifications from this app, including the
         // reminder with id 3.
         mNotificationManager.cancelAll();
-        String appname =  context.getResources().getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         CharSequence tickerText = context.getResources().getString(R.string.app_name);//通知栏滚动显示的内容
         CharSequence contentTitle = context.getResources().getString(R.string.app_name);//显示的通知标题
         CharSequence contentText = "亲，再不学习就老了！";//下拉通知啦看到的内容
@@ -324,8 +320,6 @@ public class AlarmReceiver extends BroadcastReceiver{
 		if(mNotificationManager == null)
             mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
-        String appname =  context.getResources().getString(R.string.app_name);
-        long when = System.currentTimeMillis();
         CharSequence tickerText = context.getResources().getString(R.string.app_name);//通知栏滚动显示的内容
         CharSequence contentTitle = context.getResources().getString(R.string.app_name);//显示的通知标题
         CharSequence contentText = livePlayInfo.getShortSlogan()+"直播马上开始~";//下拉通知啦看到的内容
