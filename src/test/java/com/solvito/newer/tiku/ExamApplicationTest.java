@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J0: Android creates ExamApplication from the manifest, and its tick runs AlarmReceiver every minute. */
+/** Android creates ExamApplication from the manifest, and its tick runs AlarmReceiver every minute. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamApplicationTest {
 
