@@ -22,6 +22,7 @@ import com.solvito.newer.tiku.live_activity.PlayerLiveActivity;
 import com.solvito.newer.tiku.test_activity.TestGodActivity;
 import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.info.TimerAlarm;
+import com.solvito.tiku.json.MoKaoInfo;
 import com.solvito.tiku.live.LivePlayInfo;
 import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
@@ -189,10 +190,12 @@ public class AlarmReceiver extends BroadcastReceiver{
 		/**
 		 * 开考
 		 * */
-		if(PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"")!=null 
-				// The first tick at or after the begin second starts the exam.
-				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate >= 0
-				&& System.currentTimeMillis()/1000 - PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"").BeginDate < ExamApplication.TICK/1000
+		MoKaoInfo moKaoInfo = PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+"");
+		// Seconds from the begin time to this tick, read once: the first tick at or after the begin
+		// second starts the exam.
+		long sinceBegin = moKaoInfo == null ? -1 : System.currentTimeMillis()/1000 - moKaoInfo.BeginDate;
+		if(moKaoInfo!=null 
+				&& sinceBegin >= 0 && sinceBegin < ExamApplication.TICK/1000
 				&& isRunningForeground(context) 
 				&& !ExamApplication.UserInPlay 
 				&& !ExamApplication.IsInMokaoConutDown 
@@ -201,7 +204,7 @@ public class AlarmReceiver extends BroadcastReceiver{
             JPushInterface.clearAllNotifications(context);
             Intent intentExtraInfo = new Intent(GlobalConsts.ACTION_MoKao_Match);
             Bundle bundle = new Bundle();
-			bundle.putSerializable("MoKaoInfo", PreUserManger.getPreUserManger().getMoKaoInfo(ExamApplication.getSubjectID()+""));
+			bundle.putSerializable("MoKaoInfo", moKaoInfo);
 			intentExtraInfo.putExtras(bundle);  
 			context.sendBroadcast(intentExtraInfo);
 		}
